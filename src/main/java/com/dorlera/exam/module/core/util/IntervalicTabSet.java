@@ -117,9 +117,8 @@ public class IntervalicTabSet extends TabSet {
         if ((position % this.interval) != 0.0f) {
             return -1;
         } else {
-            // Position 72 with interval 36 gives 1, yet getTab(1) sits at 36, so this index is one
-            // lower than getTab uses.
-            return Math.round(position / this.interval) - 1;
+            // Position 72 with interval 36 gives 2, the index getTab(2) sits at.
+            return Math.round(position / this.interval);
         }
     }
 

@@ -314,8 +314,9 @@ public final class StyledTextUtils {
         final SimpleAttributeSet paragraphAttributes = createAttributeSet(paragraph);
 
         // this paragraph termionator is here to cause the paragraph to take, it does NOT remove or affect styles beyond
-        // the begin and end of the paragraph itself.
-        styledDocument.insertString(currentLocation, "\n", null);
+        // the begin and end of the paragraph itself. It goes at the document's end; for all but the last paragraph it
+        // takes the place of the "\n" removed above, which currentLocation still counts.
+        styledDocument.insertString(styledDocument.getLength(), "\n", null);
 
         // at the end of the paragraph, indicate that an empty paragraph should also have certain attributes, if asked
         final int paragraphLength = currentLocation - paragraphStart;

@@ -427,9 +427,9 @@ class StyledXMLVisitor implements Visitor<Node> {
 						image.setImageIcon(icon);
 						image.setType(type);
 						String align = getAttribute(element, "align");
-						// Images default to "middle" alignment.
+						// Images default to "center" alignment.
 						if (align == null)
-							align = "middle";
+							align = "center";
 						image.setAlign(align);
 						target.getImages().add(image);
 					} catch (Exception e) {

@@ -1255,6 +1255,9 @@ public final class SortableTable extends JTable {
                 // the vertical alignment of this column.
                 panel.remove(this.sortIconLabel);
                 panel.add(this.sortIconLabel, labelGbc);
+            } else {
+                // The label is shared by every header, so an unsortable column clears the icon of the last one drawn.
+                this.sortIconLabel.setIcon(null);
             }
 
             return panel;

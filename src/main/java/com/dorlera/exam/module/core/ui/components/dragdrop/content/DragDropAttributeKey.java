@@ -2,7 +2,7 @@ package com.dorlera.exam.module.core.ui.components.dragdrop.content;
 
 import com.dorlera.core.content.AttributeKey;
 import com.dorlera.core.content.ContentNode;
-import com.dorlera.core.content.type.VerticalAlignment;
+import com.dorlera.exam.module.core.content.VerticalAlignment;
 
 import java.awt.Color;
 

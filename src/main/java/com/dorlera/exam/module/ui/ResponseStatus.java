@@ -1,0 +1,9 @@
+package com.dorlera.exam.module.ui;
+
+/**
+ * Status of a response.
+ */
+public enum ResponseStatus {
+    SKIPPED,
+    COMPLETE
+}
