@@ -25,16 +25,6 @@ public class NodeFault
 	}
 
 	/**
-	 * Gets the description of the fault.
-	 *
-	 * @return The message.
-	 */
-	public String getMessage()
-	{
-		return this.message;
-	}
-
-	/**
 	 * Tells whether the fault is an error rather than a warning.
 	 *
 	 * @return <code>true</code> for an error.

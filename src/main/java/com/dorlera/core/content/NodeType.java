@@ -125,8 +125,8 @@ public interface NodeType
 		 * compared ignoring case, the way content refers to them.
 		 *
 		 * @param nodeTypeClass The node type class, an enum.
-		 * @throws IllegalArgumentException If the class has no constants, or two of them share an id
-		 *                                  or a name.
+		 * @throws IllegalArgumentException If the class is not an enum, or two of its constants share
+		 *                                  an id or a name.
 		 */
 		public static void validateNodeType(final Class<? extends NodeType> nodeTypeClass)
 		{

@@ -51,7 +51,8 @@ public class NodeParseInformation
 	}
 
 	/**
-	 * Gets the line on which <var>element</var> starts in the parsed source.
+	 * Gets the line of <var>element</var> in the parsed source: the line on which its start tag
+	 * ends.
 	 *
 	 * @param element An element of the parsed document.
 	 * @return The line number, counting from 1; -1 for an element the parser did not read.
@@ -64,7 +65,8 @@ public class NodeParseInformation
 	}
 
 	/**
-	 * Gets the line on which the element that <var>node</var> was read from starts.
+	 * Gets the line of the element that <var>node</var> was read from, as
+	 * {@link #getSourceLineNumber(Element)} gives it.
 	 *
 	 * @param node A node of the parsed tree.
 	 * @return The line number, counting from 1; -1 for a node the parser did not create.

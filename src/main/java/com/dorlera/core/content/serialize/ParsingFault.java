@@ -19,7 +19,7 @@ public class ParsingFault
 	 * @param element The element on which the fault was found.
 	 * @param message The description of the fault.
 	 */
-	public ParsingFault(final Element element, final String message)
+	ParsingFault(final Element element, final String message)
 	{
 		Validator.notNull("element", element);
 		Validator.notNull("message", message);
@@ -45,11 +45,5 @@ public class ParsingFault
 	public String getMessage()
 	{
 		return this.message;
-	}
-
-	@Override
-	public String toString()
-	{
-		return this.element.getNodeName() + ": " + this.message;
 	}
 }

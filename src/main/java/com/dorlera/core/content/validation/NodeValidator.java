@@ -121,16 +121,6 @@ public interface NodeValidator
 			this.description = description;
 		}
 
-		/**
-		 * Gets the text of the description.
-		 *
-		 * @return The text.
-		 */
-		public String getDescription()
-		{
-			return this.description;
-		}
-
 		@Override
 		public String toString()
 		{

@@ -60,7 +60,7 @@ public abstract class BaseElementHandler implements ElementHandler {
     /**
      * @return the element the handler reads
      */
-    public Element getElement() {
+    protected Element getElement() {
         return element;
     }
 

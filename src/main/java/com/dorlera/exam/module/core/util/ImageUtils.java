@@ -18,7 +18,8 @@ public final class ImageUtils {
     /**
      * Gives a {@link BufferedImage} holding the image, so that it can be written with
      * {@link javax.imageio.ImageIO#write}. A buffered image is returned as it is; any other image
-     * is loaded fully and drawn into a new ARGB image of its size.
+     * is loaded fully and drawn into a new image of its size: ARGB where it has a pixel that is
+     * not fully opaque, else RGB, which every writer (JPEG and BMP too) takes.
      *
      * @param image the image to convert
      * @return the buffered image
@@ -34,13 +35,21 @@ public final class ImageUtils {
         final Image loaded = new ImageIcon(image).getImage();
         final int width = loaded.getWidth(null);
         final int height = loaded.getHeight(null);
-        if (width <= 0 || height <= 0) {
-            throw new IllegalArgumentException("Image has no size: " + width + "x" + height);
+        // The constructor refuses a size below one, as an image that failed to load has.
+        final BufferedImage argb = draw(loaded, width, height, BufferedImage.TYPE_INT_ARGB);
+        for (final int pixel : argb.getRGB(0, 0, width, height, null, 0, width)) {
+            if ((pixel >>> 24) != 0xFF) {
+                return argb;
+            }
         }
-        final BufferedImage buffered = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        return draw(argb, width, height, BufferedImage.TYPE_INT_RGB);
+    }
+
+    private static BufferedImage draw(final Image image, final int width, final int height, final int type) {
+        final BufferedImage buffered = new BufferedImage(width, height, type);
         final Graphics2D g = buffered.createGraphics();
         try {
-            g.drawImage(loaded, 0, 0, null);
+            g.drawImage(image, 0, 0, null);
         } finally {
             g.dispose();
         }

@@ -328,12 +328,12 @@ public final class DragDropComponent implements ResponseComponent {
 
             //setup the XML parser:
             this.runtimeConfigurationParser.setLoggingEnabled(true);
-            this.runtimeConfigurationParser.parse(runtimeConfigurationString);
             RuntimeConfigurationDocument document =
                 (RuntimeConfigurationDocument) this.runtimeConfigurationParser.getDocumentContext();
             // The component name must be set before the configuration is read so that it can apply
             // to this component.
             document.setComponentName(this.name);
+            this.runtimeConfigurationParser.parse(runtimeConfigurationString);
             this.runtimeConfiguration = document.getRuntimeConfiguration();
 
             ComplexResult result = deserializeContentModel(componentConfiguration);

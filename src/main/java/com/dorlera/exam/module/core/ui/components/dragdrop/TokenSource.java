@@ -341,6 +341,11 @@ public class TokenSource extends VisualComponent implements TokenHolder {
         super.setRuntimeConfiguration(runtimeConfiguration);
 
         manager.setRuntimeConfiguration(runtimeConfiguration);
+
+        // A scrolling source's view follows the rescaled tokens, so each can still be scrolled to.
+        if (observer != null) {
+            getComponentPane().setPreferredSize(calcMaxExtents());
+        }
     }
 
     /**
