@@ -7,11 +7,11 @@ import com.dorlera.core.content.NodeType;
 import com.dorlera.core.content.ValidationSource;
 import com.dorlera.exam.module.core.util.ColorUtil;
 import com.dorlera.util.Validator;
+import com.dorlera.util.XMLUtil;
 
 import java.awt.Color;
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -22,12 +22,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.w3c.dom.Attr;
@@ -410,14 +405,7 @@ public class ContentModelServiceImpl implements ContentModelService
 		{
 			try
 			{
-				final Transformer transformer = TransformerFactory.newInstance().newTransformer();
-				transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-				final StringWriter writer = new StringWriter();
-				for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
-				{
-					transformer.transform(new DOMSource(child), new StreamResult(writer));
-				}
-				return writer.toString();
+				return XMLUtil.getInnerMarkup(element);
 			}
 			catch (final TransformerException e)
 			{

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Combines the rules of one node type: it asks each of its validators, warns of attributes that
@@ -217,15 +218,6 @@ public class CompositeNodeValidator implements NodeValidator
 
 	private static String names(final List<NodeType> types)
 	{
-		final StringBuilder builder = new StringBuilder();
-		for (final NodeType type : types)
-		{
-			if (builder.length() > 0)
-			{
-				builder.append(", ");
-			}
-			builder.append('\'').append(type.getName()).append('\'');
-		}
-		return builder.toString();
+		return types.stream().map(type -> '\'' + type.getName() + '\'').collect(Collectors.joining(", "));
 	}
 }

@@ -28,6 +28,34 @@ public class ComponentReferenceView extends ComponentView {
         this.componentReference = (ComponentReference) element.getAttributes().getAttribute(StyleConstants.ComponentAttribute);
     }
 
+    /**
+     * Returns the tallest ascent of the views on a line, other than component references and
+     * images.
+     *
+     * @param parent the view holding the line
+     * @return the tallest ascent
+     */
+    public static float getMaximumTextAscent(final View parent) {
+        float maxYSpan = 0.0f;
+
+        final int parentViewCount  = parent.getViewCount();
+        for (int i = 0; i < parentViewCount; i++) {
+            View sibling = parent.getView(i);
+            // Other component references and images are skipped so they do not
+            // feed into each other's baseline.
+            if (sibling instanceof ComponentReferenceView
+                    || (sibling instanceof ImageView)) {
+                continue;
+            }
+            float span = sibling.getMaximumSpan(View.Y_AXIS);
+            // Span times alignment is the sibling's height above its baseline; the
+            // largest wins.
+            float youngerBrother = span * sibling.getAlignment(View.Y_AXIS);
+            maxYSpan = maxYSpan < youngerBrother ? youngerBrother : maxYSpan;
+        }
+        return maxYSpan;
+    }
+
     @Override
     public float getAlignment(final int axis) {
         switch (axis) {
@@ -39,23 +67,7 @@ public class ComponentReferenceView extends ComponentView {
                     final View parent = getParent();
 
                     if (parent != null) {
-                        float maxYSpan = 0.0f;
-
-                        final int parentViewCount  = parent.getViewCount();
-                        for (int i = 0; i < parentViewCount; i++) {
-                            View sibling = parent.getView(i);
-                            // Other component references and images are skipped so they do not
-                            // feed into each other's baseline.
-                            if (sibling instanceof ComponentReferenceView
-                                    || (sibling instanceof ImageView)) {
-                                continue;
-                            }
-                            float span = sibling.getMaximumSpan(View.Y_AXIS);
-                            // Span times alignment is the sibling's height above its baseline; the
-                            // largest wins.
-                            float youngerBrother = span * sibling.getAlignment(View.Y_AXIS);
-                            maxYSpan = maxYSpan < youngerBrother ? youngerBrother : maxYSpan;
-                        }
+                        final float maxYSpan = getMaximumTextAscent(parent);
                         if ("top".equalsIgnoreCase(this.componentReference.getValign())) {
                             // Divides by the current component height; a height of zero gives an
                             // infinite or NaN alignment.

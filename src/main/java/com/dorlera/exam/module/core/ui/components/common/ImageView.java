@@ -50,17 +50,8 @@ public class ImageView extends IconView {
             final boolean middle = "middle".equalsIgnoreCase(align) || "center".equalsIgnoreCase(align);
             final View parent = getParent();
             if ((top || middle) && parent != null) {
-                // The tallest ascent of the text on the line; other images and components are
-                // skipped so they do not feed into each other's baseline.
-                float maxAscent = 0.0f;
-                for (int i = 0; i < parent.getViewCount(); i++) {
-                    final View sibling = parent.getView(i);
-                    if (sibling instanceof ComponentReferenceView || sibling instanceof ImageView) {
-                        continue;
-                    }
-                    final float ascent = sibling.getMaximumSpan(View.Y_AXIS) * sibling.getAlignment(View.Y_AXIS);
-                    maxAscent = Math.max(maxAscent, ascent);
-                }
+                // The tallest ascent of the text on the line.
+                final float maxAscent = ComponentReferenceView.getMaximumTextAscent(parent);
                 final float height = getPreferredSpan(View.Y_AXIS);
                 if (top) {
                     // The image's top meets the top of the text.

@@ -10,7 +10,6 @@ import com.dorlera.util.XMLUtil;
 
 import java.awt.ComponentOrientation;
 import java.awt.Font;
-import java.io.StringWriter;
 
 import javax.swing.JTextPane;
 import javax.swing.text.EditorKit;
@@ -22,14 +21,8 @@ import javax.swing.text.StyledDocument;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Text pane showing styled text at the zoom and in the text direction of the runtime
@@ -47,21 +40,6 @@ public class StyledTextPane extends JTextPane {
      * Name of the root element the content is wrapped in while it is rewritten.
      */
     private static final String ROOT_ELEMENT = "qti_text";
-
-    /**
-     * The XML transformer writing the rewritten content back to a string.
-     */
-    private static final Transformer TRANSFORMER;
-
-    static {
-        try {
-            TRANSFORMER = TransformerFactory.newInstance().newTransformer();
-            TRANSFORMER.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            TRANSFORMER.setOutputProperty(OutputKeys.INDENT, "no");
-        } catch (final Exception ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
 
     /**
      * The runtime configuration the content is shown with.
@@ -173,12 +151,7 @@ public class StyledTextPane extends JTextPane {
         new DepthFirstXMLNodeDispatcher().dispatch(root, new ZoomFontsAndImagesVisitor(runtimeConfiguration));
 
         // write the root's children back, without the root itself
-        final StringWriter writer = new StringWriter();
-        final NodeList children = root.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            TRANSFORMER.transform(new DOMSource(children.item(i)), new StreamResult(writer));
-        }
-        return writer.toString();
+        return XMLUtil.getInnerMarkup(root);
     }
 
     /**
