@@ -807,11 +807,11 @@ public final class StyledTextUtils {
                 final Image image = getComponentImage(componentReference);
                 return new StyledTextUtils.TextImage() {
                     public int getAscent() {
-                        return image.getHeight(null);
+                        return image == null ? 0 : image.getHeight(null);
                     }
 
                     public int getWidth() {
-                        return image.getWidth(null);
+                        return image == null ? 0 : image.getWidth(null);
                     }
 
                     public Image getImage() {
@@ -944,6 +944,10 @@ public final class StyledTextUtils {
                     // A component is drawn through the caller's provider; a plain image takes
                     // priority when an element has both.
                     image = componentImageProvider.getImage(ref).getImage();
+                    if (image == null) {
+                        // an unresolved component takes no room, as in getTextLineBounds
+                        continue;
+                    }
                 }
             }
             g.setColor(Color.BLACK);
@@ -1016,11 +1020,11 @@ public final class StyledTextUtils {
                 final Image image = getComponentImage(componentReference);
                 return new StyledTextUtils.TextImage() {
                     public int getAscent() {
-                        return image.getHeight(null);
+                        return image == null ? 0 : image.getHeight(null);
                     }
 
                     public int getWidth() {
-                        return image.getWidth(null);
+                        return image == null ? 0 : image.getWidth(null);
                     }
 
                     public Image getImage() {
@@ -1300,11 +1304,10 @@ public final class StyledTextUtils {
      * @return the int of windows
      */
     public static int toWindowsDPISize(final int java72DPIFontSize) {
-        final int screenDPI = Toolkit.getDefaultToolkit().getScreenResolution();
-        // Integer arithmetic truncates. Example: 12 on a 96-DPI screen gives 12 * 96 / 72 = 16; 11
-        // gives 14, since 14.67 is cut down. Converting 14 back with toJava72DPISize gives 11, so
-        // the pair round-trips at 96 DPI for this value.
-        return ((int) (java72DPIFontSize * screenDPI / JAVA_DPI));
+        final float screenDPI = Toolkit.getDefaultToolkit().getScreenResolution();
+        // Rounds to the nearest pixel, as toJava72DPISize does, so the pair round-trips. Example:
+        // 10 on a 100-DPI screen gives 10 * 100 / 72 + 0.5 = 14.39, so 14.
+        return (int) (java72DPIFontSize * screenDPI / JAVA_DPI + 0.5);
     }
 
     /**
@@ -2547,7 +2550,7 @@ public final class StyledTextUtils {
                 final DepthFirstXMLNodeDispatcher dispatcher = new DepthFirstXMLNodeDispatcher();
                 // Adjacent elements with the same tag and attributes are merged after all contents
                 // are written, so contents split by the document come out as one element.
-                dispatcher.dispatch(doc.getDocumentElement(), new CombineParentTagVisitor(Arrays.asList("span", "b", "i", "u", "sub", "sub", "strike")));
+                dispatcher.dispatch(doc.getDocumentElement(), new CombineParentTagVisitor(Arrays.asList("span", "b", "i", "u", "sub", "sup", "strike")));
 
                 // now stringify the doc
                 final Writer stringWriter = new StringWriter();

@@ -1,5 +1,6 @@
 package com.dorlera.exam.module.core.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +63,12 @@ public class StyledTextUtilsTest {
         assertEquals(StyledTextUtils.toWindowsDPISize(12), StyleConstants.getFontSize(doc.getCharacterElement(9).getAttributes()));
         assertEquals(xml, StyledTextUtils.convertToXML(doc));
         assertEquals(P + "plain</p>", StyledTextUtils.convertToXML(append("plain")));
+        // sup merges like sub, and every font size survives the screen-resolution round trip.
+        assertEquals(P + "x<sup>2<u>3</u></sup></p>", StyledTextUtils.convertToXML(append(P + "x<sup>2<u>3</u></sup></p>")));
+        for (int size = 6; size <= 36; size++) {
+            final String font = P + "<font size=\"" + size + "\">a</font></p>";
+            assertEquals(font, StyledTextUtils.convertToXML(append(font)));
+        }
     }
 
     @Test
@@ -123,5 +130,15 @@ public class StyledTextUtilsTest {
         assertTrue(inked(text, 0) > 0);
         final BufferedImage image = StyledTextUtils.getImage("<p>Hello</p>", "Dialog", 12);
         assertTrue(inked(image, 0xFFFFFFFF) > 0);
+
+        // An unresolved component has no image and takes no room, in the bounds and in the drawing.
+        final String slot = "<p>Drop <component ident=\"slotX\"/> here</p>";
+        final List<StyledTextUtils.TextLineAttributes> slotLine = StyledTextUtils.getTextLineBounds(slot, "Monospaced", 12, 400);
+        assertEquals(1, slotLine.size());
+        assertEquals(StyledTextUtils.getTextLineBounds("<p>Drop  here</p>", "Monospaced", 12, 400).get(0).getWidth(), slotLine.get(0).getWidth());
+        final BufferedImage slotImage = StyledTextUtils.getTextImage(slot, "Monospaced", 12, 400, true);
+        final BufferedImage plainImage = StyledTextUtils.getTextImage("<p>Drop  here</p>", "Monospaced", 12, 400, true);
+        assertArrayEquals(plainImage.getRGB(0, 0, plainImage.getWidth(), plainImage.getHeight(), null, 0, plainImage.getWidth()),
+                slotImage.getRGB(0, 0, slotImage.getWidth(), slotImage.getHeight(), null, 0, slotImage.getWidth()));
     }
 }
