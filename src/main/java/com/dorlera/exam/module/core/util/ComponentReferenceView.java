@@ -66,11 +66,12 @@ public class ComponentReferenceView extends ComponentView {
                         || "middle".equalsIgnoreCase(this.componentReference.getValign())) {
                     final View parent = getParent();
 
-                    if (parent != null) {
+                    // A component with no height yet has nothing to divide by, and is aligned
+                    // at its bottom.
+                    if (parent != null && this.componentReference.getHeight() > 0) {
                         final float maxYSpan = getMaximumTextAscent(parent);
                         if ("top".equalsIgnoreCase(this.componentReference.getValign())) {
-                            // Divides by the current component height; a height of zero gives an
-                            // infinite or NaN alignment.
+                            // Divides by the current component height.
                             return maxYSpan / this.componentReference.getHeight();
                         } else if ("middle".equalsIgnoreCase(this.componentReference.getValign())) {
                             // For example, a tallest ascent of 20 over a height of 40 gives 0.425
@@ -79,7 +80,7 @@ public class ComponentReferenceView extends ComponentView {
                         }
                     }
                 }
-                    // Also reached when there is no parent view.
+                    // Also reached when there is no parent view or no height.
                     return 1;
             default:
                 return super.getAlignment(axis);

@@ -413,12 +413,10 @@ class StyledXMLVisitor implements Visitor<Node> {
 				if (src.startsWith("data:image/")) {
 					String justBeforeType = src.substring("data:image/"
 							.length());
-					// Takes exactly three characters after "data:image/" as the type, and skips
-					// those three plus ";base64," to reach the payload. For
-					// "data:image/png;base64,AAAA" the type is "png" and the payload is "AAAA".
-					String type = justBeforeType.substring(0, 3);
-					src = src.substring("data:image/".length() + 3
-							+ ";base64,".length());
+					// The type runs up to the ';' and the payload follows the ','. For
+					// "data:image/jpeg;base64,AAAA" the type is "jpeg" and the payload is "AAAA".
+					String type = justBeforeType.substring(0, justBeforeType.indexOf(';'));
+					src = src.substring(src.indexOf(',') + 1);
 					try {
 						InputStream is = new Base64InputStream(
 								new ByteArrayInputStream(src.getBytes()));

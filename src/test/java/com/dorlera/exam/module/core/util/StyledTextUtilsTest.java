@@ -33,9 +33,13 @@ public class StyledTextUtilsTest {
 
     /** A 6x40 JPEG as a data URI: JPEG takes no alpha, so writing it back needs an RGB image. */
     private static String jpegImg(final String align) throws Exception {
+        return jpegImg(align, "jpg");
+    }
+
+    private static String jpegImg(final String align, final String type) throws Exception {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(6, 40, BufferedImage.TYPE_INT_RGB), "jpg", bytes);
-        return "<img src=\"data:image/jpg;base64," + Base64.getEncoder().encodeToString(bytes.toByteArray()) + "\""
+        return "<img src=\"data:image/" + type + ";base64," + Base64.getEncoder().encodeToString(bytes.toByteArray()) + "\""
                 + (align == null ? "" : " align=\"" + align + "\"") + "/>";
     }
 
@@ -111,6 +115,11 @@ public class StyledTextUtilsTest {
         assertEquals("top", again.get(copy));
         assertEquals(6, copy.getIconWidth());
         assertEquals(40, copy.getIconHeight());
+
+        // a four-letter type is read and written back whole
+        final String jpeg = StyledTextUtils.convertToXML(append("<p>a" + jpegImg("top", "jpeg") + "b</p>"));
+        assertTrue(jpeg, jpeg.contains("src=\"data:image/jpeg;base64,"));
+        assertEquals(40, StyledTextUtils.getImages(append(jpeg)).keySet().iterator().next().getIconHeight());
     }
 
     /** Job 10: one bounds entry per line, the image's line has room for it, and the images are drawn. */

@@ -111,8 +111,8 @@ public final class ZoomFontsAndImagesVisitor implements Visitor<Node> {
     private void zoomFont(final Node node) {
         Node sizeNode = node.getAttributes().getNamedItem(HTML.Attribute.SIZE.toString());
         if (sizeNode != null) {
-            // A non-numeric or relative size such as "+1" throws NumberFormatException and stops
-            // the traversal.
+            // A non-numeric size throws NumberFormatException and stops the traversal. A signed
+            // size such as "+1" is read as the absolute size 1, as StyledXMLVisitor reads it.
             int fontSize = Integer.valueOf(sizeNode.getTextContent());
             sizeNode.setNodeValue(String.valueOf(runtimeConfiguration.scale(fontSize)));
         }
@@ -123,13 +123,15 @@ public final class ZoomFontsAndImagesVisitor implements Visitor<Node> {
         if (sourceNode != null) {
             try {
                 String src = sourceNode.getTextContent();
-                // Only inline data URIs are handled; the type is assumed to be exactly three
-                // characters, e.g. "data:image/png;base64,..." gives "png".
+                // Only inline data URIs are zoomed; any other source is left as written.
+                if (!src.startsWith("data:image/")) {
+                    return;
+                }
+                // The type runs up to the ';' and the payload follows the ','; with
+                // "data:image/jpeg;base64,AAAA" they are "jpeg" and "AAAA".
                 String justBeforeType = src.substring("data:image/".length());
-                String type = justBeforeType.substring(0, 3);
-                // The payload starts after the prefix, the three-letter type and ";base64,"; with
-                // "data:image/png;base64,AAAA" that is "AAAA".
-                String base64 = src.substring("data:image/".length() + 3 + ";base64,".length());
+                String type = justBeforeType.substring(0, justBeforeType.indexOf(';'));
+                String base64 = src.substring(src.indexOf(',') + 1);
 
                 InputStream is = new Base64InputStream(new ByteArrayInputStream(base64.getBytes()));
                 ImageIcon icon = new ImageIcon(convert(is));

@@ -98,7 +98,7 @@ public final class DragDropComponent implements ResponseComponent {
         checkReleased();
 
         //only apply the runtimeConfiguration when it's not the same String.
-        if (!runtimeConfigurationString.equalsIgnoreCase(this.runtimeConfigurationString)) {
+        if (!runtimeConfigurationString.equals(this.runtimeConfigurationString)) {
             this.runtimeConfigurationString = runtimeConfigurationString;
             this.runtimeConfigurationParser.parse(runtimeConfigurationString);
             RuntimeConfigurationDocument document =

@@ -128,8 +128,8 @@ public class SortableTableComponent implements UIComponent
             return;
         }
 
-        // Any failure while parsing or building is logged and not rethrown, which can leave
-        // componentPanel or table null.
+        // Any failure while parsing or building is logged and rethrown, so the caller never gets
+        // a half-built component.
         try
         {
             RuntimeConfigurationDocument runtimeConfigurationDocument = (RuntimeConfigurationDocument)runtimeConfigurationParser.getDocumentContext();
@@ -158,6 +158,7 @@ public class SortableTableComponent implements UIComponent
         catch (Throwable t)
         {
             logger.error(t.getMessage());
+            throw new IllegalStateException("Unable to initialise the sortable table.", t);
         }
     }
 

@@ -251,6 +251,13 @@ public class DragDropComponentTest {
         assertSame(source(reusable), reusableParis.getTokenHolder());
         assertSame(source(reusable).getComponentPane(), reusableParis.getParent());
         assertEquals(new Point(100, 0), token(reusable, "rome").getLocation());
+
+        // Two neighbouring gaps both move to the end in one shift.
+        DragDropComponent twoGaps = init(content(""), "1", null);
+        source(twoGaps).pickupToken(token(twoGaps, "paris"));
+        source(twoGaps).pickupToken(token(twoGaps, "rome"));
+        source(twoGaps).shiftTokens();
+        assertEquals(new Point(0, 0), token(twoGaps, "madrid").getLocation());
     }
 
     @Test
@@ -371,6 +378,13 @@ public class DragDropComponentTest {
         assertTrue(component.isViewedCompletely());
         component.applyRuntimeConfig(runtime("2"));
         assertEquals(580, viewport.getView().getPreferredSize().width);
+
+        // A background cleared with null can be set again.
+        DragDropCanvas canvas = (DragDropCanvas) component.getComponent();
+        int children = canvas.getComponentCount();
+        canvas.setBackgroundImage(null);
+        canvas.setBackgroundImage(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB));
+        assertEquals(children, canvas.getComponentCount());
     }
 
     /** Records what the component reports. */

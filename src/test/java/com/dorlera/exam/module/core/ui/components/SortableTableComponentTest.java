@@ -35,6 +35,8 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
 import javax.swing.border.CompoundBorder;
 import javax.swing.table.JTableHeader;
 import javax.swing.text.AttributeSet;
@@ -102,6 +104,27 @@ public class SortableTableComponentTest {
         click(table, 2);
         assertEquals(Arrays.asList("apple", "Banana", "cherry", "Date"), column(table));
         assertEquals(logged, log.infos.size());
+
+        // a table of headers alone shows them; one that cannot be built fails init
+        frame.dispose();
+        table = show("<table><thead><tr><th>A</th><th>B</th></tr></thead></table>");
+        assertEquals(0, table.getRowCount());
+        assertTrue(table.getTableHeader().getPreferredSize().height > 0);
+        assertThrows(IllegalStateException.class, () -> make().init(TABLE.replace("width=\"80\"", "width=\"wide\""), RUNTIME,
+                new ExamComponentListener() { }, null));
+    }
+
+    @Test
+    public void sortIconsComeFromALookAndFeelWhoseIconsAreNotImages() throws Exception {
+        LookAndFeel metal = UIManager.getLookAndFeel();
+        UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
+        try {
+            SortableTable table = show(TABLE);
+            click(table, 0);
+            assertTrue(icon(header(table, 0)) != null);
+        } finally {
+            UIManager.setLookAndFeel(metal);
+        }
     }
 
     @Test

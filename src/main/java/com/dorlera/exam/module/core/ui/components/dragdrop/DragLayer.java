@@ -13,7 +13,6 @@ import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
-import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Transparency;
 import java.awt.event.MouseAdapter;
@@ -88,7 +87,9 @@ public final class DragLayer extends JPanel {
 		tokenImage = graphicsConfig.createCompatibleImage(
 				imageToken.getWidth(), imageToken.getHeight(),
 				Transparency.TRANSLUCENT);
-		imageToken.paint(tokenImage.getGraphics());
+		Graphics graphics = tokenImage.getGraphics();
+		imageToken.paint(graphics);
+		graphics.dispose();
 	}
 
 	@Override
@@ -166,10 +167,10 @@ public final class DragLayer extends JPanel {
 	}
 
 	/**
-	 * Descends from parent to the first VisualComponent under the point, subtracting insets and
-	 * adding viewport scroll offsets at each level. The first pass always descends, so the parent
-	 * itself is never returned even when it is a VisualComponent. Returns null when the walk
-	 * bottoms out at a non-visual component.
+	 * Descends from parent to the first VisualComponent under the point, moving the point into
+	 * each child's coordinates and adding viewport scroll offsets at each level. The first pass
+	 * always descends, so the parent itself is never returned even when it is a VisualComponent.
+	 * Returns null when the walk bottoms out at a non-visual component.
 	 */
 	private static VisualComponent getVisualComponentAt(Component parent,
 			Point point) {
@@ -178,24 +179,25 @@ public final class DragLayer extends JPanel {
 		boolean firstPass = true;
 		Component childComponent;
 		while (comp != null && (!(comp instanceof VisualComponent) || firstPass)) {
-			if (comp instanceof Container) {
-				Container c = (Container) comp;
-				Insets b = c.getInsets();
-				p.x -= b.left;
-				p.y -= b.top;
-			}
 			if (comp instanceof JViewport) {
 				JViewport viewport = (JViewport) comp;
 				Point viewPosition = viewport.getViewPosition();
 				p.x += viewPosition.x;
 				p.y += viewPosition.y;
 				comp = viewport.getView();
+				// A view that is a VisualComponent is itself the component under the point.
+				if (comp instanceof VisualComponent && comp.contains(p)) {
+					return (VisualComponent) comp;
+				}
 			}
 			childComponent = comp.getComponentAt(p);
 			if (comp.equals(childComponent)) {
 				comp = null;
 			} else {
 				comp = childComponent;
+				if (comp != null) {
+					p.translate(-comp.getX(), -comp.getY());
+				}
 			}
 			firstPass = false;
 		}

@@ -262,11 +262,15 @@ class TokenPositionManager {
 
             TokenPosition tokenPosition = tokenPositions.get(i);
 
-            // Moves one token back per empty slot; because the loop continues at i+1, a gap
-            // travels to the end in one pass. Example: A,empty,B,C becomes A,B,C,empty.
+            // Each empty slot takes the nearest following token, so every gap travels to the end
+            // in one pass. Example: A,empty,empty,B becomes A,B,empty,empty.
             if (tokenPosition.token == null && i + 1 < tokenCount) {
 
-                TokenPosition nextTokenPosition = tokenPositions.get(i + 1);
+                int next = i + 1;
+                while (next + 1 < tokenCount && tokenPositions.get(next).token == null) {
+                    next++;
+                }
+                TokenPosition nextTokenPosition = tokenPositions.get(next);
 
                 tokenPosition.token = nextTokenPosition.token;
                 nextTokenPosition.token = null;

@@ -267,6 +267,7 @@ public abstract class VisualComponent extends JLayeredPane {
         if (backgroundImage != null) {
             remove(backgroundLabel);
             backgroundLabel = null;
+            backgroundImage = null;
         }
 
         if (image != null) {

@@ -51,7 +51,7 @@ public enum SortType {
             // Matching ignores case and hyphens in the input and underscores in the names. For
             // example, "dictionary-case-insensitive" and "DictionaryCaseInsensitive" both map to
             // DICTIONARY_CASE_INSENSITIVE. A null string throws NullPointerException.
-            if (format.name().replaceAll("_", "").equals(string.toUpperCase().replaceAll("-", ""))) {
+            if (format.name().replaceAll("_", "").equals(string.toUpperCase(Locale.ENGLISH).replaceAll("-", ""))) {
                 return format;
             }
         }

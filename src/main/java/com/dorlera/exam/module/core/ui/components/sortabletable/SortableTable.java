@@ -20,6 +20,7 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -310,9 +311,8 @@ public final class SortableTable extends JTable {
                                                                  // keeps a single rolloverColumn, so moving to a new
                                                                  // column replaces the old one.
                                                                  final int column = getTableHeader().columnAtPoint(aMouseEvent.getPoint());
-                                                                 if (column >= 0 && tableModel.isColumnSortable(column)) {
-                                                                     headerRenderer.setHighlighted(column, true);
-                                                                 }
+                                                                 // A column that is not sortable clears the highlight.
+                                                                 headerRenderer.setHighlighted(column, column >= 0 && tableModel.isColumnSortable(column));
                                                              }
 
                                                              // A repaint happens on every move so the rollover
@@ -357,9 +357,9 @@ public final class SortableTable extends JTable {
             for (int col = 0; col < this.tableModel.getColumnCount(); col++) {
                 // Inject component in the cell header
                 TableCellRenderer renderer = this.headerRenderer;
-                // Header cells are measured through the header renderer. Row 0 is passed only to
-                // satisfy prepareRenderer; the header renderer ignores the row for its data.
-                Component comp = prepareRenderer(renderer, 0, col);
+                // Header cells are measured through the header renderer directly, since the
+                // table may have no row 0 to prepare; the header renderer ignores the value.
+                Component comp = renderer.getTableCellRendererComponent(this, null, false, false, 0, col);
                 // Force validation here so that heights are correct
                 comp.validate();
                 int h = comp.getPreferredSize().height;
@@ -1136,10 +1136,10 @@ public final class SortableTable extends JTable {
 
             if (isHeader) {
                 // Make sort icons
-                sortAscendingIcon = aRuntimeConfiguration.scaleImageIcon((ImageIcon) UIManager.getIcon("Table.ascendingSortIcon"));
-                sortDescendingIcon = aRuntimeConfiguration.scaleImageIcon((ImageIcon) UIManager.getIcon("Table.descendingSortIcon"));
+                sortAscendingIcon = aRuntimeConfiguration.scaleImageIcon(toImageIcon(UIManager.getIcon("Table.ascendingSortIcon")));
+                sortDescendingIcon = aRuntimeConfiguration.scaleImageIcon(toImageIcon(UIManager.getIcon("Table.descendingSortIcon")));
 
-                final ImageIcon natural = (ImageIcon) UIManager.getIcon("Table.naturalSortIcon");
+                final ImageIcon natural = toImageIcon(UIManager.getIcon("Table.naturalSortIcon"));
                 if (natural != null) {
                     sortNaturalIcon = aRuntimeConfiguration.scaleImageIcon(natural);
                 }
@@ -1151,6 +1151,24 @@ public final class SortableTable extends JTable {
                 // configureHeaderComponent may re-add it with other constraints.
                 panel.add(this.sortIconLabel, labelGbc);
             }
+        }
+
+        /**
+         * Gives a look-and-feel icon as an image icon, so that it can be scaled; an icon of
+         * another kind is painted into an image of its size.
+         *
+         * @param icon the icon, or null
+         * @return the image icon, or null when the icon is null
+         */
+        private ImageIcon toImageIcon(final Icon icon) {
+            if (icon == null || icon instanceof ImageIcon) {
+                return (ImageIcon) icon;
+            }
+            final BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+            final Graphics graphics = image.getGraphics();
+            icon.paintIcon(this.panel, graphics, 0, 0);
+            graphics.dispose();
+            return new ImageIcon(image);
         }
 
         /**

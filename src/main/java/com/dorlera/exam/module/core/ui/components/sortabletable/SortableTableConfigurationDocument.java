@@ -417,8 +417,7 @@ public final class SortableTableConfigurationDocument implements DocumentContext
 	}
 
 	public void clear() {
-		// A later createHandler or getTableModel call creates a fresh empty model. validate()
-		// reads the field directly and throws NullPointerException after clear().
+		// A later createHandler, getTableModel or validate call creates a fresh empty model.
 		tableModel = null;
 	}
 
@@ -457,7 +456,7 @@ public final class SortableTableConfigurationDocument implements DocumentContext
 	 */
 	public List<ValidationFault> validate() {
 		List<ValidationFault> faults = new ArrayList<ValidationFault>();
-		if (this.tableModel.getRowCount() == 0) {
+		if (getTableModel().getRowCount() == 0) {
 			faults.add(new ValidationFault(componentName, "Table has no data rows"));
 		} else {
 			int expectedColumns = tableModel.getColumnCount();

@@ -90,9 +90,10 @@ public class StyledTextPaneTest {
         ImageIO.write(image, "png", png);
         final String src = "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
         final StyledTextPane pane = new StyledTextPane(config("zoom=\"2\""));
-        pane.setContent("<p>a<component ident=\"c1\"/><img src=\"" + src + "\" align=\"top\"/>b</p>");
+        pane.setContent("<p>a<component ident=\"c1\" align=\"top\"/><img src=\"" + src + "\" align=\"top\"/>b</p>");
         final List<View> views = layOut(pane);
-        find(views, ComponentReferenceView.class);
+        // the unresolved component has no height: bottom-aligned, not divided by zero
+        assertEquals(1, find(views, ComponentReferenceView.class).getAlignment(View.Y_AXIS), 0);
         final ImageView imageView = find(views, ImageView.class);
         // zoomed to 16 pixels; aligned "top", its top meets the top of the text
         assertEquals(16, (int) imageView.getPreferredSpan(View.Y_AXIS));
@@ -106,5 +107,13 @@ public class StyledTextPaneTest {
 
         pane.setContent("Paris");
         assertEquals("Paris", pane.getText());
+
+        // a four-letter type is zoomed too; a source that is not a data URI is left to the text
+        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpeg", jpeg);
+        pane.setContent("<p>a<img src=\"data:image/jpeg;base64," + Base64.getEncoder().encodeToString(jpeg.toByteArray()) + "\"/>b</p>");
+        assertEquals(16, (int) find(layOut(pane), ImageView.class).getPreferredSpan(View.Y_AXIS));
+        pane.setContent("<p>a<img src=\"pictures/a.png\"/>b</p>");
+        assertEquals("ab", pane.getText());
     }
 }

@@ -52,7 +52,7 @@ public enum DragDropNodeType implements NodeType
 			new RequiredAttributeNodeValidator(DragDropAttributeKey.IDENT, DragDropAttributeKey.X, DragDropAttributeKey.Y,
 					DragDropAttributeKey.HEIGHT, DragDropAttributeKey.SEQUENCE, DragDropAttributeKey.Z_ORDER,
 					DragDropAttributeKey.WIDTH),
-			new RegularExpressionNodeValidator("[A-Za-z0-9\\-._:]{0,36}", Arrays.asList("${editor.item.itemId}"),
+			new RegularExpressionNodeValidator("[A-Za-z0-9\\-._:]{1,36}", Arrays.asList("${editor.item.itemId}"),
 					DragDropAttributeKey.IDENT),
 			new ComparableRangeValidator(DragDropAttributeKey.HEIGHT, 0, Integer.MAX_VALUE),
 			new ComparableRangeValidator(DragDropAttributeKey.WIDTH, 0, Integer.MAX_VALUE),
@@ -67,7 +67,7 @@ public enum DragDropNodeType implements NodeType
 			new RequiredAttributeNodeValidator(DragDropAttributeKey.IDENT, DragDropAttributeKey.X, DragDropAttributeKey.Y,
 					DragDropAttributeKey.HEIGHT, DragDropAttributeKey.SEQUENCE, DragDropAttributeKey.Z_ORDER,
 					DragDropAttributeKey.WIDTH),
-			new RegularExpressionNodeValidator("[A-Za-z0-9\\-._:]{0,36}", Arrays.asList("${editor.item.itemId}"),
+			new RegularExpressionNodeValidator("[A-Za-z0-9\\-._:]{1,36}", Arrays.asList("${editor.item.itemId}"),
 					DragDropAttributeKey.IDENT),
 			new ComparableRangeValidator(DragDropAttributeKey.HEIGHT, 0, Integer.MAX_VALUE),
 			new ComparableRangeValidator(DragDropAttributeKey.WIDTH, 0, Integer.MAX_VALUE),
@@ -97,7 +97,7 @@ public enum DragDropNodeType implements NodeType
 	 */
 	TOKEN_RESTRICTION(10157702, "token_restriction", "Token Restriction",
 			new RequiredAttributeNodeValidator(DragDropAttributeKey.IDENT),
-			new RegularExpressionNodeValidator("[A-Za-z0-9\\-._:]{0,36}", Arrays.asList("${editor.item.itemId}"),
+			new RegularExpressionNodeValidator("[A-Za-z0-9\\-._:]{1,36}", Arrays.asList("${editor.item.itemId}"),
 					DragDropAttributeKey.IDENT));
 	// @formatter:on
 	private final int id;
