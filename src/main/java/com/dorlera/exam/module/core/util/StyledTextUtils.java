@@ -22,7 +22,6 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.geom.Rectangle2D;
-import java.awt.geom.RectangularShape;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
@@ -36,7 +35,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -668,9 +666,9 @@ public final class StyledTextUtils {
             final BlankWindow window = new BlankWindow(1000, 1000, "test");
             // The panel is built with the view, but the window's add call below moves the view
             // into the window's content, so the view ends in whichever parent added it last.
-            final JPanel genericEditorPanel = new JPanel();
-            genericEditorPanel.removeAll();
-            genericEditorPanel.setLayout(new GridBagLayout());
+            final JPanel contentPanel = new JPanel();
+            contentPanel.removeAll();
+            contentPanel.setLayout(new GridBagLayout());
             GridBagConstraints gbc = new GridBagConstraints();
             gbc.gridx = 0;
             gbc.gridy = 0;
@@ -680,10 +678,8 @@ public final class StyledTextUtils {
             gbc.anchor = GridBagConstraints.NORTHWEST;
 
 
-            genericEditorPanel.add(view, gbc);
-            // The latch is created but never counted down or awaited in this method.
-            final CountDownLatch latch = new CountDownLatch(1);
-            window.setContentPane(genericEditorPanel);
+            contentPanel.add(view, gbc);
+            window.setContentPane(contentPanel);
 
             window.add(view);
             window.pack();
@@ -781,8 +777,7 @@ public final class StyledTextUtils {
             doc2.insertString(doc2.getLength(), t, set);
         }
 
-        final String result = convertToXML(doc2);
-        return result;
+        return convertToXML(doc2);
     }
 
     /**
@@ -957,7 +952,7 @@ public final class StyledTextUtils {
             }
             final Color back = (Color) e.getAttributes().getAttribute(StyleConstants.Background);
 
-            int style = 0;
+            int style = Font.PLAIN;
             if (bold) {
                 style |= Font.BOLD;
             }
@@ -1132,7 +1127,7 @@ public final class StyledTextUtils {
             final boolean bold = Boolean.TRUE.equals(e.getAttributes().getAttribute(StyleConstants.Bold));
             final boolean italic = Boolean.TRUE.equals(e.getAttributes().getAttribute(StyleConstants.Italic));
 
-            int style = 0;
+            int style = Font.PLAIN;
             if (bold) {
                 style |= Font.BOLD;
             }
@@ -1320,7 +1315,6 @@ public final class StyledTextUtils {
         public boolean enter(final TreeNode node) {
             if (node instanceof TextElementTreeNode.StyleNode) {
                 final TextElementTreeNode.StyleNode styleNode = (TextElementTreeNode.StyleNode) node;
-                styleNode.getStyle();
 
                 final Component component = StyleConstants.getComponent(styleNode.getStyle());
                 if (component != null && component instanceof ComponentReference) {
@@ -1459,11 +1453,10 @@ public final class StyledTextUtils {
          * @param name           the name of the child to add
          * @return the new element added to the current parent
          */
-        private static org.w3c.dom.Element addChild(org.w3c.dom.Element currentElement, final String name) {
+        private static org.w3c.dom.Element addChild(final org.w3c.dom.Element currentElement, final String name) {
             final org.w3c.dom.Element newElement = currentElement.getOwnerDocument().createElement(name);
             currentElement.appendChild(newElement);
-            currentElement = newElement;
-            return currentElement;
+            return newElement;
         }
 
         /**
@@ -2093,8 +2086,8 @@ public final class StyledTextUtils {
         public boolean enter(final TreeNode node) {
             // walk the document and get the style node for the component
             if (node instanceof TextElementTreeNode) {
-                final TextElementTreeNode styleNode = (TextElementTreeNode) node;
-                final ImageIcon icon = (ImageIcon) StyleConstants.getIcon(styleNode.getElement().getAttributes());
+                final TextElementTreeNode textElementTreeNode = (TextElementTreeNode) node;
+                final ImageIcon icon = (ImageIcon) StyleConstants.getIcon(textElementTreeNode.getElement().getAttributes());
                 // Icons are compared with equals; every element holding a matching icon is
                 // changed.
                 if (icon != null && icon.equals(targetIcon)) {
@@ -2103,7 +2096,7 @@ public final class StyledTextUtils {
                     // change to take... modifying the style itself does not work.
 
                     // we have to change the name, which is where we "stored it" when we did the alignment originally.
-                    final String name = (String) styleNode.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
+                    final String name = (String) textElementTreeNode.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
                     final String[] parts = name.split(":");
                     // Index 1 holds the alignment under the "type:align:n" name scheme; the other
                     // parts are kept and rejoined with ':'.
@@ -2115,13 +2108,13 @@ public final class StyledTextUtils {
                         }
                         newName += part;
                     }
-                    final SimpleAttributeSet currentAttributes = new SimpleAttributeSet(styleNode.getElement().getAttributes());
+                    final SimpleAttributeSet currentAttributes = new SimpleAttributeSet(textElementTreeNode.getElement().getAttributes());
                     currentAttributes.addAttribute(StyleConstants.NameAttribute, newName);
                     // Replace is true so the name attribute really changes on the element; adding
                     // over the style would not alter the resolved name.
-                    doc.setCharacterAttributes(styleNode.getElement().getStartOffset(), styleNode.getElement().getEndOffset() - styleNode.getElement().getStartOffset(), currentAttributes, true);
+                    doc.setCharacterAttributes(textElementTreeNode.getElement().getStartOffset(), textElementTreeNode.getElement().getEndOffset() - textElementTreeNode.getElement().getStartOffset(), currentAttributes, true);
 
-                    final String nameTest = (String) styleNode.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
+                    final String nameTest = (String) textElementTreeNode.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
                     if (nameTest.equals(newName)) {
                         success = true;
                     }
@@ -2150,10 +2143,10 @@ public final class StyledTextUtils {
         public boolean enter(final TreeNode node) {
             // walk the document and get the style node for the image
             if (node instanceof TextElementTreeNode) {
-                final TextElementTreeNode styleNode = (TextElementTreeNode) node;
-                final ImageIcon icon = (ImageIcon) StyleConstants.getIcon(styleNode.getElement().getAttributes());
+                final TextElementTreeNode textElementTreeNode = (TextElementTreeNode) node;
+                final ImageIcon icon = (ImageIcon) StyleConstants.getIcon(textElementTreeNode.getElement().getAttributes());
                 if (icon != null) {
-                    final String name = (String) styleNode.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
+                    final String name = (String) textElementTreeNode.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
                     final String[] parts = name.split(":");
 
                     imageIcons.put(icon, parts[1]);
@@ -2455,7 +2448,6 @@ public final class StyledTextUtils {
          *
          * @return the XML as a string
          */
-        @SuppressWarnings("rawtypes")
         private String toXML() {
             try {
                 final Document doc = XMLUtil.stringToDocument("<p/>", false);
@@ -2473,35 +2465,35 @@ public final class StyledTextUtils {
                     return "<p/>";
                 }
 
-                final StringBuilder paragraphAlignment = new StringBuilder();
+                final StringBuilder styleAttribute = new StringBuilder();
                 if (getAlign() != null) {
                     doc.getDocumentElement().setAttribute("align", PARAGRAPH_ALIGNMENT.get(getAlign()));
                 }
 
                 // Always written so spaces and tabs in the text are kept.
-                paragraphAlignment.append("white-space: pre-wrap; ");
+                styleAttribute.append("white-space: pre-wrap; ");
 
                 if (getTextIndent() != null && getTextIndent() != 0) {
                     // Indents and margins are held in 96-per-inch units and written as points.
                     // Example: 48 becomes 48 * 72 / 96 = 36, written "36pt".
-                    paragraphAlignment.append("text-indent: ").append(convertToQTIValue(getTextIndent() * 72 / 96)).append("pt; ");
+                    styleAttribute.append("text-indent: ").append(convertToQTIValue(getTextIndent() * 72 / 96)).append("pt; ");
                 }
                 if (getLeftMargin() != null && getLeftMargin() != 0) {
-                    paragraphAlignment.append("margin-left: ").append(convertToQTIValue(getLeftMargin() * 72 / 96)).append("pt; ");
+                    styleAttribute.append("margin-left: ").append(convertToQTIValue(getLeftMargin() * 72 / 96)).append("pt; ");
                 }
                 if (getRightMargin() != null && getRightMargin() != 0) {
-                    paragraphAlignment.append("margin-right: ").append(convertToQTIValue(getRightMargin() * 72 / 96)).append("pt; ");
+                    styleAttribute.append("margin-right: ").append(convertToQTIValue(getRightMargin() * 72 / 96)).append("pt; ");
                 }
 
                 // Space before and after is written as is, without the unit scaling used for
                 // margins.
                 if (getSpaceBefore() != null && getSpaceBefore() != 0) {
-                    paragraphAlignment.append("margin-top: ").append(convertToQTIValue(getSpaceBefore())).append("pt; ");
+                    styleAttribute.append("margin-top: ").append(convertToQTIValue(getSpaceBefore())).append("pt; ");
                 }
                 if (getSpaceAfter() != null && getSpaceAfter() != 0) {
-                    paragraphAlignment.append("margin-bottom: ").append(convertToQTIValue(getSpaceAfter())).append("pt; ");
+                    styleAttribute.append("margin-bottom: ").append(convertToQTIValue(getSpaceAfter())).append("pt; ");
                 }
-                doc.getDocumentElement().setAttribute("style", paragraphAlignment.toString());
+                doc.getDocumentElement().setAttribute("style", styleAttribute.toString());
                 // Explicit tab stops take precedence; the interval is written only when there are
                 // none.
                 if (!getTabStops().isEmpty()) {
@@ -2641,13 +2633,13 @@ public final class StyledTextUtils {
                 }
             }
             if (node instanceof TextElementTreeNode.CustomConstantNode) {
-                final TextElementTreeNode.CustomConstantNode styleConstantNode = (TextElementTreeNode.CustomConstantNode) node;
+                final TextElementTreeNode.CustomConstantNode customConstantNode = (TextElementTreeNode.CustomConstantNode) node;
 
-                if (STYLE_CONSTANT_DYNAMIC.equals(styleConstantNode.getKey())) {
+                if (STYLE_CONSTANT_DYNAMIC.equals(customConstantNode.getKey())) {
                     currentContent.setDynamic(true);
                 }
-                if (STYLE_CONSTANT_NAMED_BLOCK.equals(styleConstantNode.getKey())) {
-                    currentContent.setSpanName(styleConstantNode.getValue().toString());
+                if (STYLE_CONSTANT_NAMED_BLOCK.equals(customConstantNode.getKey())) {
+                    currentContent.setSpanName(customConstantNode.getValue().toString());
                 }
             }
             if (node instanceof TextElementTreeNode.StyleConstantNode) {
@@ -2991,8 +2983,7 @@ public final class StyledTextUtils {
                     final Node node2 = list.item(i + 1);
                     if (elementNames.contains(node2.getNodeName())) {
                         // determine if the attributes are the same - if so then combine them
-                        final boolean match = attributesMatch(node1, node2);
-                        if (match) {
+                        if (attributesMatch(node1, node2)) {
                             // found a match that needs to be merged.
                             // need to lift the children up from node2 and insert into the end of node 1
                             node.removeChild(node2);
@@ -3026,8 +3017,8 @@ public final class StyledTextUtils {
                 if (attributes1.getLength() == attributes2.getLength()) {
                     for (int j = 0; j < attributes1.getLength(); j++) {
                         final Node attr = attributes1.item(j);
-                        final Object val1 = element1.getAttribute(attr.getNodeName());
-                        final Object val2 = element2.getAttribute(attr.getNodeName());
+                        final String val1 = element1.getAttribute(attr.getNodeName());
+                        final String val2 = element2.getAttribute(attr.getNodeName());
                         // getAttribute returns an empty string for a missing attribute, so an
                         // attribute missing from one side only matches when the other side's value
                         // is also empty.
@@ -3053,7 +3044,7 @@ public final class StyledTextUtils {
     }
 
     public static final class BlankWindow extends JWindow {
-        private final Graphics g2;
+        private final Graphics2D offscreenGraphics;
         private final String message;
         private Graphics screenGraphics;
 
@@ -3068,15 +3059,15 @@ public final class StyledTextUtils {
             final Image image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             setForeground(Color.BLACK);
             setBackground(Color.WHITE);
-            g2 = image.getGraphics();
+            offscreenGraphics = (Graphics2D) image.getGraphics();
             final Map<Object, Object> renderHints = new RenderingHints(RenderingHints.KEY_ANTIALIASING,
                     RenderingHints.VALUE_ANTIALIAS_OFF);
             renderHints.put(RenderingHints.KEY_RENDERING,
                     RenderingHints.VALUE_RENDER_SPEED);
-            ((Graphics2D) g2).setRenderingHints(renderHints);
-            ((Graphics2D) g2).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+            offscreenGraphics.setRenderingHints(renderHints);
+            offscreenGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                     RenderingHints.VALUE_ANTIALIAS_OFF);
-            ((Graphics2D) g2).setRenderingHint(RenderingHints.KEY_RENDERING,
+            offscreenGraphics.setRenderingHint(RenderingHints.KEY_RENDERING,
                     RenderingHints.VALUE_RENDER_SPEED);
             this.message = message;
         }
@@ -3087,12 +3078,12 @@ public final class StyledTextUtils {
         private void drawMessage(final Graphics g) {
             // When asked to draw on the off-screen graphics, the message goes to the screen
             // graphics saved by the last getGraphics call.
-            final Graphics targetGraphics = (g.equals(g2) ? screenGraphics : g);
-            final RectangularShape size = g.getFont().getStringBounds(message,
+            final Graphics targetGraphics = (g.equals(offscreenGraphics) ? screenGraphics : g);
+            final Rectangle2D bounds = g.getFont().getStringBounds(message,
                     ((Graphics2D) targetGraphics).getFontRenderContext());
 
-            final int x = getWidth() / 2 - ((int) size.getWidth()) / 2;
-            final int y = getHeight() / 2 - ((int) size.getHeight()) / 2;
+            final int x = getWidth() / 2 - ((int) bounds.getWidth()) / 2;
+            final int y = getHeight() / 2 - ((int) bounds.getHeight()) / 2;
             targetGraphics.setColor(Color.BLACK);
             targetGraphics.drawString(message, x, y);
         }
@@ -3104,33 +3095,33 @@ public final class StyledTextUtils {
                     RenderingHints.VALUE_ANTIALIAS_OFF);
             renderHints.put(RenderingHints.KEY_RENDERING,
                     RenderingHints.VALUE_RENDER_SPEED);
-            ((Graphics2D) g2).setRenderingHints(renderHints);
-            ((Graphics2D) g2).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+            offscreenGraphics.setRenderingHints(renderHints);
+            offscreenGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                     RenderingHints.VALUE_ANTIALIAS_OFF);
-            ((Graphics2D) g2).setRenderingHint(RenderingHints.KEY_RENDERING,
+            offscreenGraphics.setRenderingHint(RenderingHints.KEY_RENDERING,
                     RenderingHints.VALUE_RENDER_SPEED);
-            return g2;
+            return offscreenGraphics;
         }
 
         public void paint(final Graphics g) {
-            super.paint(g2);
+            super.paint(offscreenGraphics);
             drawMessage(g);
         }
 
         public void paintAll(final Graphics g) {
-            super.paintAll(g2);
+            super.paintAll(offscreenGraphics);
         }
 
         public void paintComponents(final Graphics g) {
-            super.paintComponents(g2);
+            super.paintComponents(offscreenGraphics);
         }
 
         public void printAll(final Graphics g) {
-            super.printAll(g2);
+            super.printAll(offscreenGraphics);
         }
 
         public void update(final Graphics g) {
-            super.update(g2);
+            super.update(offscreenGraphics);
             drawMessage(g);
         }
     }
