@@ -39,17 +39,16 @@ public final class ColorUtil {
             try {
                 // Quietly consume the exception; evaluate the result. If the
                 // result is null, throw a run-time exception.
-                final Color c = java.awt.Color.decode(colorName);
-                color = c;
+                color = Color.decode(colorName);
             } catch (final NumberFormatException e) {
                 // Intentionally empty.
             }
         } else {
             // Names are upper-cased before lookup; valueOf throws IllegalArgumentException for an
             // unknown name, so the null check below never sees that case.
-            final BaseElementHandler.HTMLColors m = BaseElementHandler.HTMLColors.valueOf(colorName.toUpperCase(Locale.US));
-            if (null != m) {
-                color = m.getColor();
+            final BaseElementHandler.HTMLColors htmlColor = BaseElementHandler.HTMLColors.valueOf(colorName.toUpperCase(Locale.US));
+            if (null != htmlColor) {
+                color = htmlColor.getColor();
             }
         }
         // Reached with null only when a "#" value failed to decode.

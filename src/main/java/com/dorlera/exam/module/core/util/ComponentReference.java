@@ -30,14 +30,14 @@ public final class ComponentReference extends JPanel {
     @Override
     public float getAlignmentY() {
         if (VerticalAlignment.TOP.toString().equalsIgnoreCase(valign)) {
-            return 0.0f;
+            return TOP_ALIGNMENT;
         } else if (VerticalAlignment.BOTTOM.toString().equalsIgnoreCase(valign)) {
-            return 1.0f;
+            return BOTTOM_ALIGNMENT;
         } else if (VerticalAlignment.MIDDLE.toString().equalsIgnoreCase(valign)) {
             // Middle sits slightly above the true centre of 0.5.
             return 0.425f;
         } else {
-            return 1.0f;
+            return BOTTOM_ALIGNMENT;
         }
     }
 

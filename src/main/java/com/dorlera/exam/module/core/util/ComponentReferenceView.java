@@ -36,7 +36,7 @@ public class ComponentReferenceView extends ComponentView {
      * @return the tallest ascent
      */
     public static float getMaximumTextAscent(final View parent) {
-        float maxYSpan = 0.0f;
+        float maxAscent = 0.0f;
 
         final int parentViewCount  = parent.getViewCount();
         for (int i = 0; i < parentViewCount; i++) {
@@ -50,10 +50,10 @@ public class ComponentReferenceView extends ComponentView {
             float span = sibling.getMaximumSpan(View.Y_AXIS);
             // Span times alignment is the sibling's height above its baseline; the
             // largest wins.
-            float youngerBrother = span * sibling.getAlignment(View.Y_AXIS);
-            maxYSpan = maxYSpan < youngerBrother ? youngerBrother : maxYSpan;
+            float ascent = span * sibling.getAlignment(View.Y_AXIS);
+            maxAscent = maxAscent < ascent ? ascent : maxAscent;
         }
-        return maxYSpan;
+        return maxAscent;
     }
 
     @Override
@@ -69,14 +69,14 @@ public class ComponentReferenceView extends ComponentView {
                     // A component with no height yet has nothing to divide by, and is aligned
                     // at its bottom.
                     if (parent != null && this.componentReference.getHeight() > 0) {
-                        final float maxYSpan = getMaximumTextAscent(parent);
+                        final float maxAscent = getMaximumTextAscent(parent);
                         if ("top".equalsIgnoreCase(this.componentReference.getValign())) {
                             // Divides by the current component height.
-                            return maxYSpan / this.componentReference.getHeight();
+                            return maxAscent / this.componentReference.getHeight();
                         } else if ("middle".equalsIgnoreCase(this.componentReference.getValign())) {
                             // For example, a tallest ascent of 20 over a height of 40 gives 0.425
                             // + 0.25 = 0.675.
-                            return (0.425f + (maxYSpan / this.componentReference.getHeight()) / 2);
+                            return (0.425f + (maxAscent / this.componentReference.getHeight()) / 2);
                         }
                     }
                 }

@@ -21,18 +21,18 @@ public class IntervalicTabSet extends TabSet {
      * Create intervalic tab set.
      *
      * @param interval tab interval
-     * @param alignemnt tab alignment
+     * @param alignment tab alignment
      * @param leader tab leader
      */
     public IntervalicTabSet(final float interval,
-                            final int alignemnt,
+                            final int alignment,
                             final int leader) {
         super(NO_TABS);
         if (interval < 0.0f) {
             throw new IllegalArgumentException("Negative: interval");
         }
         this.interval = interval;
-        this.alignment = validateAlignment(alignemnt);
+        this.alignment = validateAlignment(alignment);
         this.leader = validateLeader(leader);
         // A zero interval passes the check above and makes this division infinite; the stops cover
         // roughly 1024 points, so an interval of 36 gives 28 stops.
@@ -43,9 +43,9 @@ public class IntervalicTabSet extends TabSet {
     public boolean equals(final Object o) {
         if (o instanceof IntervalicTabSet) {
             final IntervalicTabSet its = (IntervalicTabSet) o;
-            // compareTo is used rather than ==, so NaN equals NaN and 0.0 differs from -0.0,
+            // Float.compare is used rather than ==, so NaN equals NaN and 0.0 differs from -0.0,
             // matching floatToIntBits in hashCode.
-            return ((Float.valueOf(getInterval())).compareTo(Float.valueOf(its.getInterval())) == 0)
+            return (Float.compare(getInterval(), its.getInterval()) == 0)
                         && (getAlignment() == its.getAlignment())
                         && (getLeader() == its.getLeader());
         } else {

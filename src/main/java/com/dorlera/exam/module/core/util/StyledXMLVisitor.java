@@ -410,12 +410,12 @@ class StyledXMLVisitor implements Visitor<Node> {
 			if (getAttribute(element, "src") != null) {
 				String src = getAttribute(element, "src");
 				// A src without a data:image/ prefix adds no image.
-				if (src.startsWith("data:image/")) {
-					String justBeforeType = src.substring("data:image/"
+				if (src.startsWith(StyledTextUtils.BASE64_IMG_PREFIX1)) {
+					String typeAndData = src.substring(StyledTextUtils.BASE64_IMG_PREFIX1
 							.length());
 					// The type runs up to the ';' and the payload follows the ','. For
 					// "data:image/jpeg;base64,AAAA" the type is "jpeg" and the payload is "AAAA".
-					String type = justBeforeType.substring(0, justBeforeType.indexOf(';'));
+					String type = typeAndData.substring(0, typeAndData.indexOf(';'));
 					src = src.substring(src.indexOf(',') + 1);
 					try {
 						InputStream is = new Base64InputStream(
@@ -548,20 +548,19 @@ class StyledXMLVisitor implements Visitor<Node> {
 						// Alignment and leader lists, when present, must have at least as many
 						// entries as tabset positions, or get(i) throws. An empty list defaults
 						// every stop to 0.
-						Integer align = alignment.isEmpty() ? 0 : alignment
+						int align = alignment.isEmpty() ? 0 : alignment
 								.get(i);
-						Integer lead = leader.isEmpty() ? 0 : leader.get(i);
-						RoundingTabStop stop = new RoundingTabStop(
+						int lead = leader.isEmpty() ? 0 : leader.get(i);
+						stops[i] = new RoundingTabStop(
 								positions.get(i), align, lead);
-						stops[i] = stop;
 					}
 					target.setTabStops(Arrays.asList(stops));
 				}
 				if (!intervals.isEmpty()) {
 					// Only the first interval is used, with the first alignment and leader
 					// entries.
-					Integer align = alignment.isEmpty() ? 0 : alignment.get(0);
-					Integer lead = leader.isEmpty() ? 0 : leader.get(0);
+					int align = alignment.isEmpty() ? 0 : alignment.get(0);
+					int lead = leader.isEmpty() ? 0 : leader.get(0);
 					RoundingTabStop interval = new RoundingTabStop(
 							intervals.get(0), align, lead);
 					target.setTabInterval(interval);

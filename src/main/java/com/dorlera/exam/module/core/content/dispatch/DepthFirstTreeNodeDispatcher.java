@@ -31,10 +31,10 @@ public final class DepthFirstTreeNodeDispatcher implements Dispatcher<TreeNode, 
         if (visitor.enter(node)) {
             // The children are copied to a list first, so the enumeration is fully read before any
             // visitor runs.
-            for (Object child : Collections.list(node.children())) {
+            for (TreeNode child : Collections.list(node.children())) {
                 // A failed child stops the walk at once: later siblings are skipped and leave is
                 // not called on this node or its ancestors.
-                if (!dispatch((TreeNode) child, visitor)) {
+                if (!dispatch(child, visitor)) {
                     return false;
                 }
             }

@@ -5,6 +5,7 @@ import com.dorlera.exam.module.core.content.HorizontalAlignment;
 import com.dorlera.exam.module.core.content.RuntimeConfiguration;
 import com.dorlera.exam.module.core.util.ColorUtil;
 import com.dorlera.exam.module.core.util.ImageUtils;
+import com.dorlera.exam.module.core.util.StyledTextUtils;
 import com.dorlera.security.Base64Encoder;
 import com.dorlera.security.Base64InputStream;
 import com.dorlera.security.Base64StringEncoder;
@@ -113,7 +114,7 @@ public final class ZoomFontsAndImagesVisitor implements Visitor<Node> {
         if (sizeNode != null) {
             // A non-numeric size throws NumberFormatException and stops the traversal. A signed
             // size such as "+1" is read as the absolute size 1, as StyledXMLVisitor reads it.
-            int fontSize = Integer.valueOf(sizeNode.getTextContent());
+            int fontSize = Integer.parseInt(sizeNode.getTextContent());
             sizeNode.setNodeValue(String.valueOf(runtimeConfiguration.scale(fontSize)));
         }
     }
@@ -124,13 +125,13 @@ public final class ZoomFontsAndImagesVisitor implements Visitor<Node> {
             try {
                 String src = sourceNode.getTextContent();
                 // Only inline data URIs are zoomed; any other source is left as written.
-                if (!src.startsWith("data:image/")) {
+                if (!src.startsWith(StyledTextUtils.BASE64_IMG_PREFIX1)) {
                     return;
                 }
                 // The type runs up to the ';' and the payload follows the ','; with
                 // "data:image/jpeg;base64,AAAA" they are "jpeg" and "AAAA".
-                String justBeforeType = src.substring("data:image/".length());
-                String type = justBeforeType.substring(0, justBeforeType.indexOf(';'));
+                String typeAndData = src.substring(StyledTextUtils.BASE64_IMG_PREFIX1.length());
+                String type = typeAndData.substring(0, typeAndData.indexOf(';'));
                 String base64 = src.substring(src.indexOf(',') + 1);
 
                 InputStream is = new Base64InputStream(new ByteArrayInputStream(base64.getBytes()));
@@ -147,7 +148,7 @@ public final class ZoomFontsAndImagesVisitor implements Visitor<Node> {
                 byte[] bytes = baos.toByteArray();
                 encoder.encode(bytes);
                 encoder.flush();
-                String newSrc = "data:image/" + type + ";base64," + builder;
+                String newSrc = StyledTextUtils.BASE64_IMG_PREFIX1 + type + StyledTextUtils.BASE64_IMG_PREFIX2 + builder;
                 sourceNode.setNodeValue(newSrc);
             } catch (IOException ex) {
                 // IOException is rethrown unchecked because Visitor.enter declares no checked
