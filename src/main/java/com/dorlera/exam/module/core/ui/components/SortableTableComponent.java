@@ -421,7 +421,7 @@ public class SortableTableComponent implements UIComponent
     {
         private int start = -1;
         private int end = -1;
-        private java.awt.Point pressPoint;
+        private Point pressPoint;
 
         protected void describeEvent(final MouseEvent e, final String description)
         {
@@ -528,7 +528,7 @@ public class SortableTableComponent implements UIComponent
                 {
                     // A new region begins at the first position after a gap, or at the first
                     // position overall.
-                    startPos = sortedPositions[i].intValue();
+                    startPos = sortedPositions[i];
                     startPosSet = true;
                 }
 
@@ -541,7 +541,7 @@ public class SortableTableComponent implements UIComponent
                     (distanceDelta == 1) && (i == (length - 1)) ||
                     (distanceDelta == 0))
                 {
-                    int endPos = sortedPositions[i].intValue();
+                    int endPos = sortedPositions[i];
                     startPosSet = false;
 
                     // exclusive region range

@@ -47,12 +47,12 @@ public enum SortType {
      * @return Sort type or null if there's no match.
      */
     public static SortType fromString(final String string) {
-        for (final SortType format : SortType.values()) {
+        for (final SortType sortType : SortType.values()) {
             // Matching ignores case and hyphens in the input and underscores in the names. For
             // example, "dictionary-case-insensitive" and "DictionaryCaseInsensitive" both map to
             // DICTIONARY_CASE_INSENSITIVE. A null string throws NullPointerException.
-            if (format.name().replaceAll("_", "").equals(string.toUpperCase(Locale.ENGLISH).replaceAll("-", ""))) {
-                return format;
+            if (sortType.name().replaceAll("_", "").equals(string.toUpperCase(Locale.ENGLISH).replaceAll("-", ""))) {
+                return sortType;
             }
         }
 
@@ -97,7 +97,7 @@ public enum SortType {
             number = NumberFormat.getNumberInstance(locale).parse(numericsOnly);
         } catch (final ParseException ex) {
             // Text with no parsable number sorts as zero.
-            number = Integer.valueOf("0");
+            number = Integer.valueOf(0);
         }
         return number;
     }
@@ -130,10 +130,10 @@ public enum SortType {
         private Locale locale = Locale.getDefault();
 
         public int compare(final T o1, final T o2) {
-            final Double n1 = toNumber(this.locale, o1.getContent()).doubleValue();
-            final Double n2 = toNumber(this.locale, o2.getContent()).doubleValue();
+            final double n1 = toNumber(this.locale, o1.getContent()).doubleValue();
+            final double n2 = toNumber(this.locale, o2.getContent()).doubleValue();
 
-            return n1.compareTo(n2);
+            return Double.compare(n1, n2);
         }
 
         @Override

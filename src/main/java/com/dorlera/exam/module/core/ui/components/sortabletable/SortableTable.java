@@ -153,10 +153,10 @@ public final class SortableTable extends JTable {
         // Find the old and new words. The old words are the base of the
         // comparison. New Markup changed data goes forward
         // removed markup changed data goes backwards.
-        int oldStart = aRegionOld.getStart() == aRegionNew.getStart() ? aRegionNew.getEnd() : aRegionOld.getStart();
-        int oldEnd = aRegionOld.getStart() == aRegionNew.getStart() ? aRegionOld.getEnd() : aRegionNew.getStart();
+        int removedStart = aRegionOld.getStart() == aRegionNew.getStart() ? aRegionNew.getEnd() : aRegionOld.getStart();
+        int removedEnd = aRegionOld.getStart() == aRegionNew.getStart() ? aRegionOld.getEnd() : aRegionNew.getStart();
         // Only removal is done here. Cells covered by the new region keep their highlight.
-        removeHighlight(new MarkupRegion(oldStart, oldEnd));
+        removeHighlight(new MarkupRegion(removedStart, removedEnd));
     }
 
     /**
@@ -169,9 +169,9 @@ public final class SortableTable extends JTable {
         // Find the old and new words. The old words are the base of the
         // comparison. New Markup changed data goes forward
         // removed markup changed data goes backwards.
-        int oldStart = aRegionOld.getStart() == aRegionNew.getStart() ? aRegionNew.getEnd() : aRegionOld.getStart();
-        int oldEnd = aRegionOld.getStart() == aRegionNew.getStart() ? aRegionOld.getEnd() : aRegionNew.getStart();
-        removeStrikethrough(new MarkupRegion(oldStart, oldEnd));
+        int removedStart = aRegionOld.getStart() == aRegionNew.getStart() ? aRegionNew.getEnd() : aRegionOld.getStart();
+        int removedEnd = aRegionOld.getStart() == aRegionNew.getStart() ? aRegionOld.getEnd() : aRegionNew.getStart();
+        removeStrikethrough(new MarkupRegion(removedStart, removedEnd));
     }
 
     /**
@@ -241,7 +241,7 @@ public final class SortableTable extends JTable {
                 String widthString = colgroup.getWidth();
                 if (widthString != null) {
                     // A value like "25%" becomes 25 and is scaled as pixels, not as a share of the
-                    // table width. The remaining text must be an integer, or Integer.valueOf
+                    // table width. The remaining text must be an integer, or Integer.parseInt
                     // throws NumberFormatException.
                     if (widthString.endsWith("%")) {
                         // percents are treated as plain widths
@@ -249,7 +249,7 @@ public final class SortableTable extends JTable {
                     }
 
                     if (widthString != null && widthString.length() != 0) {
-                        int width = scale(Integer.valueOf(widthString));
+                        int width = scale(Integer.parseInt(widthString));
                         // Setting min and max to the same width stops AUTO_RESIZE_ALL_COLUMNS from
                         // changing this column.
                         getColumnModel().getColumn(col).setWidth(width);
@@ -467,7 +467,7 @@ public final class SortableTable extends JTable {
                     // A SORTED event implies at least one sort key. Only the primary key is
                     // logged, with its column shown 1-based, for example "column 2 in ascending
                     // order".
-                    RowSorter.SortKey sortKey = (RowSorter.SortKey) aRowSorterEvent.getSource().getSortKeys().get(0);
+                    RowSorter.SortKey sortKey = aRowSorterEvent.getSource().getSortKeys().get(0);
                     logger.info("Table sorted by column " + (sortKey.getColumn() + 1) + " in " + sortKey.getSortOrder().toString().toLowerCase(Locale.US) + " order");
                 }
             }
@@ -711,10 +711,10 @@ public final class SortableTable extends JTable {
      *
      * @param aRow          row
      * @param aColumn       column
-     * @param aCellBgBorder cell background color used for the padding
+     * @param aCellBgColor  cell background color used for the padding
      * @return border
      */
-    private Border getBorder(final int aRow, final int aColumn, final Color aCellBgBorder) {
+    private Border getBorder(final int aRow, final int aColumn, final Color aCellBgColor) {
         // Handle border color
         Color runtimeGridColor = this.runtimeConfiguration.getColor(RuntimeConfiguration.ColorCategory.BORDER);
         // Without a configured border color, grid lines take the table background and become
@@ -727,7 +727,7 @@ public final class SortableTable extends JTable {
         // the same color as the cell, even when the cell is highlighted or selected.
         Border cellPaddingBorder = (scaledCellPadding == 0) ?
                 BorderFactory.createEmptyBorder()
-                : BorderFactory.createLineBorder(aCellBgBorder, scaledCellPadding);
+                : BorderFactory.createLineBorder(aCellBgColor, scaledCellPadding);
 
         // The first column has no left grid line. In right-to-left text this is the last model
         // column.
@@ -994,33 +994,31 @@ public final class SortableTable extends JTable {
          */
         public void paintBorder(final Component aComponent, final Graphics g, final int x, final int y, final int w, final int h) {
 
-            Graphics newGraphic = g;
-
             // Drawing is done relative to the border's origin. The translate is undone at the end
             // because the Graphics object is shared with the caller.
-            newGraphic.translate(x, y);
-            newGraphic.setColor(this.color);
+            g.translate(x, y);
+            g.setColor(this.color);
 
             // Top
             if (getTop() > 0) {
-                newGraphic.fillRect(0, 0, w, this.borderThickness);
+                g.fillRect(0, 0, w, this.borderThickness);
             }
             // Left
             if (getLeft() > 0) {
-                newGraphic.fillRect(0, 0, this.borderThickness, h);
+                g.fillRect(0, 0, this.borderThickness, h);
             }
             // Bottom
             if (getBottom() > 0) {
                 // This branch never runs while getBottom and getRight return 0.
-                newGraphic.fillRect(0, h - this.borderThickness, w, this.borderThickness);
+                g.fillRect(0, h - this.borderThickness, w, this.borderThickness);
             }
             // Right
             if (getRight() > 0) {
-                newGraphic.fillRect(w - this.borderThickness, 0, this.borderThickness, h);
+                g.fillRect(w - this.borderThickness, 0, this.borderThickness, h);
             }
             // This restores the caller's origin. Skipping it would shift later painting with the
             // same Graphics.
-            newGraphic.translate(-x, -y);
+            g.translate(-x, -y);
         }
     }
 
@@ -1036,7 +1034,7 @@ public final class SortableTable extends JTable {
         private final StyledTextPane textPane;
 
         /**
-         * Constructor of TableRenderPanel.
+         * Constructor of RendererPanel.
          *
          * @param aRuntimeConfiguration configuration of the runtime for the table text
          */
@@ -1054,7 +1052,7 @@ public final class SortableTable extends JTable {
         }
 
         /**
-         * Gets the StyledPane.
+         * Gets the StyledTextPane.
          *
          * @return the textPane
          */
@@ -1304,7 +1302,7 @@ public final class SortableTable extends JTable {
             if (this.header) {
                 // The header reads its content from the first header row, not from the value
                 // JTable passes.
-                data = (SortableTableModel.TableColumnData) this.tableModel.getHeaderRowData().get(0).getColumnData().get(column);
+                data = this.tableModel.getHeaderRowData().get(0).getColumnData().get(column);
             }
             else {
                 data = (SortableTableModel.TableColumnData) value;

@@ -122,12 +122,12 @@ public final class SortableTableConfigurationDocument implements DocumentContext
 			 */
 			public void begin(String name, Attributes attributes) {
 				String sortString = attributes.getValue("sort_rule");
-				String vertialAlignmentString = attributes.getValue("valign");
+				String verticalAlignmentString = attributes.getValue("valign");
 				String width = attributes.getValue("width");
 				SortType sortType = sortString == null ? null : SortType.fromString(sortString.toUpperCase(Locale.US));
 				// valueOf throws IllegalArgumentException for any value that is not a
 				// VerticalAlignment constant name after upper-casing.
-				VerticalAlignment verticalAlignment = vertialAlignmentString == null ? null : VerticalAlignment.valueOf(vertialAlignmentString.toUpperCase(Locale.US));
+				VerticalAlignment verticalAlignment = verticalAlignmentString == null ? null : VerticalAlignment.valueOf(verticalAlignmentString.toUpperCase(Locale.US));
 				ColumnGroup columnGroup = new ColumnGroup(sortType, verticalAlignment, width);
 				parentHandler.addColumnGroup(columnGroup);
 			}
@@ -153,18 +153,18 @@ public final class SortableTableConfigurationDocument implements DocumentContext
 			 */
 			public void begin(String name, Attributes attributes) {
 				String countString = attributes.getValue("count");
-				int oneBasedRow;
+				int rowKey;
 				String bgColorString = attributes.getValue("bgcolor");
 				if ("even".equals(countString.toLowerCase(Locale.US))) {
-					oneBasedRow = Integer.valueOf(SortableTableModel.EVEN).intValue();
+					rowKey = SortableTableModel.EVEN;
 				} else if ("odd".equals(countString.toLowerCase(Locale.US))) {
-					oneBasedRow = Integer.valueOf(SortableTableModel.ODD).intValue();
+					rowKey = SortableTableModel.ODD;
 				} else {
 					// A count of 0 becomes key -1, which collides with the ODD key. A non-numeric
 					// value throws NumberFormatException.
-					oneBasedRow = Integer.valueOf(countString).intValue() - 1;
+					rowKey = Integer.parseInt(countString) - 1;
 				}
-				parentHandler.getTableModel().addRowColor(oneBasedRow, toColor(bgColorString));
+				parentHandler.getTableModel().addRowColor(rowKey, toColor(bgColorString));
 			}
 
 			public void end() {}
@@ -274,7 +274,7 @@ public final class SortableTableConfigurationDocument implements DocumentContext
 				tableModel.setVersion(version);
 
 				if (border != null)
-					tableModel.setBorderWidth(Integer.valueOf(border).intValue());
+					tableModel.setBorderWidth(Integer.parseInt(border));
 
 				if (rules != null)
 					tableModel.setRuleType(TableRuleType.valueOf(rules.toUpperCase(Locale.US)));
@@ -422,8 +422,8 @@ public final class SortableTableConfigurationDocument implements DocumentContext
 	}
 
 	public ElementHandler createHandler(String elementName, ElementHandler parentElementHandler) {
-		SortableTableElement elements = SortableTableElement.forName(elementName);
-		return elements == null ? null : elements.createHandler(getTableModel(), parentElementHandler);
+		SortableTableElement element = SortableTableElement.forName(elementName);
+		return element == null ? null : element.createHandler(getTableModel(), parentElementHandler);
 	}
 
 	public String getComponentName() {

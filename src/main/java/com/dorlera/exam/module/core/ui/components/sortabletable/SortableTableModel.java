@@ -82,8 +82,8 @@ public final class SortableTableModel extends AbstractTableModel {
 
 	private Color backgroundColor;
 	private int borderWidth = 1;
-	private int cellPadding = 1;
-	private int cellSpacing = 0;
+	private int cellPadding = DEFAULT_CELL_PADDING;
+	private int cellSpacing = DEFAULT_CELL_SPACING;
 
 	private List<ColumnGroup> columnGroups = new ArrayList<ColumnGroup>();
 
@@ -118,20 +118,20 @@ public final class SortableTableModel extends AbstractTableModel {
 	 * </OL>
 	 * 
 	 * @param isHeader
-	 * @param absueRow
+	 * @param viewRow
 	 *            within the table
 	 * @param dataRow
 	 *            of relative with the data
 	 * @param column
 	 * @return background color if available, table background color otherwise
 	 */
-	public Color getBackgroundColor(boolean isHeader, int absueRow, int dataRow, int column) {
+	public Color getBackgroundColor(boolean isHeader, int viewRow, int dataRow, int column) {
 		TableRowData sourceRowData = isHeader ? this.getHeaderRowData().get(0) : this.getRowData().get(dataRow);
 		TableColumnData colData = sourceRowData.getColumnData().get(column);
 		if (colData.getBackgroundColor() != null) return colData.getBackgroundColor();
 		if (sourceRowData.getBackgroundColor() != null) return sourceRowData.getBackgroundColor();
 
-		Color nthChildBGColor = this.getNthChildBackgroundColor(absueRow);
+		Color nthChildBGColor = this.getNthChildBackgroundColor(viewRow);
 		if (!isHeader && nthChildBGColor != null) return nthChildBGColor;
 
 		return this.getBackgroundColor();
@@ -165,7 +165,7 @@ public final class SortableTableModel extends AbstractTableModel {
 
 	public ColumnGroup getColumnGroup(int column) {
 		// Returns null for indexes past the last group. A negative index throws.
-		return column > columnGroups.size() - 1 ? null : (ColumnGroup) columnGroups.get(column);
+		return column > columnGroups.size() - 1 ? null : columnGroups.get(column);
 	}
 
 	public List<ColumnGroup> getColumnGroups() {
@@ -239,10 +239,10 @@ public final class SortableTableModel extends AbstractTableModel {
 			if (isColumnGroupingAllFixedWidth()) {
 				w = 0;
 				// Always true here, because isColumnGroupingAllFixedWidth already required equal
-				// counts. Integer.valueOf throws on a non-numeric width.
+				// counts. Integer.parseInt throws on a non-numeric width.
 				if (this.columnGroups.size() == getColumnCount()) {
 					for (ColumnGroup colGroup : this.getColumnGroups()) {
-						w += Integer.valueOf(colGroup.getWidth());
+						w += Integer.parseInt(colGroup.getWidth());
 					}
 				}
 			} else {
@@ -308,11 +308,11 @@ public final class SortableTableModel extends AbstractTableModel {
 	}
 
 	public void setCellPadding(Integer cellPadding) {
-		this.cellPadding = cellPadding.intValue();
+		this.cellPadding = cellPadding;
 	}
 
 	public void setCellSpacing(Integer cellSpacing) {
-		this.cellSpacing = cellSpacing.intValue();
+		this.cellSpacing = cellSpacing;
 	}
 
 	public void setRolloverColor(Color rolloverColor) {
