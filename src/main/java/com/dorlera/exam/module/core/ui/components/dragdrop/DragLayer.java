@@ -40,7 +40,7 @@ public final class DragLayer extends JPanel {
 	 * Sentinel meaning "no drag location"; updateLocation skips the second repaint when the new
 	 * location equals it.
 	 */
-	private static final Point ORIGIN = new Point(-1, -1);
+	private static final Point NO_LOCATION = new Point(-1, -1);
 
 	private Container componentPane;
 
@@ -53,7 +53,7 @@ public final class DragLayer extends JPanel {
 	private Token highlightedToken;
 
 	private boolean inputEnabled;
-	private Point location = ORIGIN;
+	private Point location = NO_LOCATION;
 
 	private Token token;
 
@@ -100,20 +100,20 @@ public final class DragLayer extends JPanel {
 			return false;
 		}
 		// Let mouse events over scroll bars pass through to the underlying pane
-		int x1 = x;
-		int y1 = y;
-		Component comp = getChildComponentPane().getComponentAt(x1, y1);
+		int localX = x;
+		int localY = y;
+		Component comp = getChildComponentPane().getComponentAt(localX, localY);
 		Component newComp;
 		// Walks down the component tree, converting the point into each child's coordinates. The
 		// walk stops when a component returns itself as the deepest hit. Any scroll bar found on
 		// the path makes the layer decline the event, so scrolling keeps working.
 		while (comp != null) {
-			x1 -= comp.getX();
-			y1 -= comp.getY();
+			localX -= comp.getX();
+			localY -= comp.getY();
 			if (comp instanceof JScrollBar) {
 				return false;
 			}
-			newComp = comp.getComponentAt(x1, y1);
+			newComp = comp.getComponentAt(localX, localY);
 			if (comp.equals(newComp)) {
 				break;
 			}
@@ -225,7 +225,7 @@ public final class DragLayer extends JPanel {
 		}
 
 		Point point = e.getPoint();
-		Object comp = getVisualComponentAt(getChildComponentPane(), point);
+		VisualComponent comp = getVisualComponentAt(getChildComponentPane(), point);
 		boolean shouldReturnTokenToSource = true;
 		if ((comp != null) && (comp instanceof TokenHolder)) {
 			TokenHolder destTokenHolder = (TokenHolder) comp;
@@ -313,7 +313,7 @@ public final class DragLayer extends JPanel {
 	}
 
 	private void reset() {
-		updateLocation(ORIGIN);
+		updateLocation(NO_LOCATION);
 		token = null;
 		tokenImage = null;
 	}
@@ -376,7 +376,7 @@ public final class DragLayer extends JPanel {
 		repaint(location.x - tokenGrabPoint.x, location.y - tokenGrabPoint.y,
 				token.getWidth(), token.getHeight());
 		location = newLocation;
-		if (!newLocation.equals(ORIGIN)) {
+		if (!newLocation.equals(NO_LOCATION)) {
 			repaint(location.x - tokenGrabPoint.x, location.y
 					- tokenGrabPoint.y, token.getWidth(), token.getHeight());
 		}

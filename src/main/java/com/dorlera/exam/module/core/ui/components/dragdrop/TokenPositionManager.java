@@ -194,12 +194,12 @@ class TokenPositionManager {
                     return;
                 }
 
-                int tisSeq = getSequenceForIdent(tokenInSlot.getIdent());
+                int tokenInSlotSeq = getSequenceForIdent(tokenInSlot.getIdent());
 
-                if (carrySeq < tisSeq) {
+                if (carrySeq < tokenInSlotSeq) {
                     setTokenInPosition(tokenPosition, carryToken);
                     carryToken = tokenInSlot;
-                    carrySeq = tisSeq;
+                    carrySeq = tokenInSlotSeq;
                 }
             }
         } else {
@@ -343,8 +343,8 @@ class TokenPositionManager {
             int seq1 = o1.token.getSequence();
             int seq2 = o2.token.getSequence();
 
-            // Ascending order by sequence: -1 when seq1 < seq2, 0 when equal, 1 otherwise.
-            return (seq1 >= seq2 ? (seq1 <= seq2 ? 0 : 1) : -1);
+            // Ascending order by sequence.
+            return Integer.compare(seq1, seq2);
         }
     }
 }

@@ -96,10 +96,10 @@ public abstract class VisualComponent extends JLayeredPane {
 
             // Each side is cast to Integer and scaled, so all four border widths must be present
             // in the node.
-            Integer top = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_TOP));
-            Integer left = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_LEFT));
-            Integer bottom = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_BOTTOM));
-            Integer right = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_RIGHT));
+            int top = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_TOP));
+            int left = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_LEFT));
+            int bottom = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_BOTTOM));
+            int right = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_RIGHT));
             // Only a colour set on this node itself counts; otherwise the configuration's border
             // colour is used.
             Color color = (Color) node.getLocalAttribute(DragDropAttributeKey.BORDER_COLOR);
