@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Job 12: ViewMode.valueFromString and VerticalAlignment.getStyle. */
+/** ViewMode.valueFromString and VerticalAlignment.getStyle. */
 public class ContentEnumsTest {
 
     @Test

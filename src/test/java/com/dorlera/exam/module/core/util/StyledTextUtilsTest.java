@@ -51,7 +51,7 @@ public class StyledTextUtilsTest {
         return count;
     }
 
-    /** Job 9: styles, alignment, margins, tab stops and several paragraphs come back as written. */
+    /** Styles, alignment, margins, tab stops and several paragraphs come back as written. */
     @Test
     public void appendDocumentThenConvertToXMLGivesTheTextBack() throws Exception {
         final String xml = "<p align=\"center\" style=\"white-space: pre-wrap; text-indent: 9pt; margin-left: 36pt; "
@@ -122,7 +122,7 @@ public class StyledTextUtilsTest {
         assertEquals(40, StyledTextUtils.getImages(append(jpeg)).keySet().iterator().next().getIconHeight());
     }
 
-    /** Job 10: one bounds entry per line, the image's line has room for it, and the images are drawn. */
+    /** One bounds entry per line, the image's line has room for it, and the images are drawn. */
     @Test
     public void renderingGivesLinesAndImages() throws Exception {
         final List<StyledTextUtils.TextLineAttributes> lines = StyledTextUtils.getTextLineBounds("<p>one</p><p>two</p>", "Dialog", 12, 400);

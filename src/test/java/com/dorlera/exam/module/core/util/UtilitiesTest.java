@@ -11,7 +11,7 @@ import javax.swing.text.TabStop;
 
 import org.junit.Test;
 
-/** Job 12: the colour, tab, cursor and DPI helpers. */
+/** The colour, tab, cursor and DPI helpers. */
 public class UtilitiesTest {
 
     @Test

@@ -17,7 +17,7 @@ import javax.swing.tree.TreeNode;
 import org.junit.Test;
 import org.w3c.dom.Node;
 
-/** Job 12: the enter/leave rules of the tree dispatcher and of its DOM twin. */
+/** The enter/leave rules of the tree dispatcher and of its DOM twin. */
 public class DepthFirstDispatcherTest {
 
     /** Records each call; refuses enter on one name and fails leave on another. */

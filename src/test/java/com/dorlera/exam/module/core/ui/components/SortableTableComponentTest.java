@@ -47,7 +47,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 6 to 8: the sortable table component wired and driven the way the host does it.
+ * The sortable table component wired and driven the way the host does it.
  */
 public class SortableTableComponentTest {
 

@@ -25,7 +25,7 @@ import javax.swing.text.View;
 import org.junit.Test;
 
 /**
- * Job 11: styled text shown at the runtime zoom and direction, with images and component
+ * Styled text shown at the runtime zoom and direction, with images and component
  * references laid out by their views.
  */
 public class StyledTextPaneTest {
