@@ -94,8 +94,7 @@ public abstract class VisualComponent extends JLayeredPane {
         ContentNode node = (ContentNode) contentNode.getAttribute(DragDropAttributeKey.BORDER);
         if (node != null) {
 
-            // Each side is cast to Integer and scaled, so all four border widths must be present
-            // in the node.
+            // Each side is scaled; a side the node leaves out takes the key's default width of 1.
             int top = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_TOP));
             int left = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_LEFT));
             int bottom = runtimeConfiguration.scale((Integer) node.getAttribute(DragDropAttributeKey.BORDER_BOTTOM));

@@ -45,8 +45,8 @@ public enum DragDropAttributeKey implements AttributeKey
 			VerticalAlignment.MIDDLE),
 	WIDTH(113126854, "width", "Width", Integer.class, null),
 	/**
-	 * X and Y use small ids unlike the others; ids only need to differ from each other for fromID
-	 * to find the right key.
+	 * Each id is the hash code of the key's name, so the one-letter x and y get small ids; ids only
+	 * need to differ from each other for fromID to find the right key.
 	 */
 	X(120, "x", "X", Integer.class, null),
 	Y(121, "y", "Y", Integer.class, null),
