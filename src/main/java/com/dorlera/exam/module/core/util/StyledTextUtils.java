@@ -393,12 +393,12 @@ public final class StyledTextUtils {
      *
      * @param styledDocument the document to set the alignment on
      * @param image          the image to set the alignments on
-     * @param newAligment    the new alignment
+     * @param newAlignment   the new alignment
      * @return true iff it worked
      */
-    public static boolean changeAlignment(final StyledDocument styledDocument, final ImageIcon image, final String newAligment) {
+    public static boolean changeAlignment(final StyledDocument styledDocument, final ImageIcon image, final String newAlignment) {
         final DepthFirstTreeNodeDispatcher dispatcher = new DepthFirstTreeNodeDispatcher();
-        final ImageAlignChangeVisitor visitor = new ImageAlignChangeVisitor(styledDocument, newAligment, image);
+        final ImageAlignChangeVisitor visitor = new ImageAlignChangeVisitor(styledDocument, newAlignment, image);
 
         // walk the document and look for the image that's supposed to change
         dispatcher.dispatch(new TextElementTreeNode(styledDocument.getDefaultRootElement(), null), visitor);
